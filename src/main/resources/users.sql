@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS USERS(USERNAME VARCHAR PRIMARY KEY, EMAIL VARCHAR, CONTEXT VARCHAR, PASSWORD VARCHAR) AS SELECT * FROM (VALUES ('alice', 'alice@example.com', 'web', 'secret'), ('bob', 'bob@example.com', 'app', 'secret'));
