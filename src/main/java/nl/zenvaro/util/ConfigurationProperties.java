@@ -19,15 +19,16 @@ public class ConfigurationProperties
     {
         if (iInstance == null)
         {
-            iInstance = new ConfigurationProperties();
+            ConfigurationProperties lInstance = new ConfigurationProperties();
             try (InputStream lStream = ConfigurationProperties.class.getResourceAsStream("/configuration.properties"))
             {
-                iInstance.iProperties.load(lStream);
+                lInstance.iProperties.load(lStream);
             }
             catch (IOException lException)
             {
                 throw new IllegalStateException(lException);
             }
+            iInstance = lInstance;
         }
         return iInstance;
     }
