@@ -114,14 +114,18 @@ public class PasswordResetServlet extends HttpServlet
             if ( lResultSet.next() )
             {
               lResult = lResultSet.getInt(1);
-              pResp.sendRedirect(lScript+  "result="+lResult.toString());
             }
             lConnection.commit();
+            if ( lResult != null )
+            {
+              pResp.sendRedirect(lScript+  "result="+lResult.toString());
+            }
         }
         catch (SQLException lException)
         {
             log4j.error(ExceptionUtil.getStacktrace(lException));
             pReq.getSession().setAttribute(SESSIONATTRIBUTE_REASON, "Database problems");
+            pResp.sendRedirect(lScript + "error=3");
         }
         finally
         {
@@ -178,10 +182,11 @@ public class PasswordResetServlet extends HttpServlet
 
         // Construct the redirect URL: append referer with appropriate separator
         String script;
+        String separator = referer.indexOf('?') < 0 ? "?" : "&";
         if (pReq.getQueryString() != null) {
-            script = referer + "?" + pReq.getQueryString() + "&";
+            script = referer + separator + pReq.getQueryString() + "&";
         } else {
-            script = referer + "?";
+            script = referer + separator;
         }
         return script;
     }

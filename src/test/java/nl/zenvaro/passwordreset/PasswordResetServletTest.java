@@ -64,7 +64,8 @@ public class PasswordResetServletTest
     }
 
     /**
-     * A matching user is reset and the count is passed back; a context that does not match resets nobody.
+     * A matching user is reset and the count is passed back; a context that does not match resets nobody,
+     * and a referer with a query string keeps it.
      */
     @Test
     public void reset() throws Exception
@@ -72,12 +73,13 @@ public class PasswordResetServletTest
         start();
         assertEquals(iBase + "/login?result=1", location(ALICE));
         try (Connection lConnection = DriverManager.getConnection("jdbc:h2:mem:users", "sa", "");
-             ResultSet lResult = lConnection.createStatement().executeQuery("SELECT PASSWORD FROM USERS WHERE USERNAME = 'alice' FOR UPDATE"))
+             ResultSet lResult = lConnection.createStatement().executeQuery("SELECT PASSWORD FROM USERS WHERE USERNAME = 'alice'"))
         {
             lResult.next();
             assertNull(lResult.getString(1));
         }
-        assertEquals(iBase + "/login?result=0", location("username=bob&email=bob@example.com&context=web"));
+        assertEquals(iBase + "/login?error=1&result=0",
+                     post(iBase + "/login?error=1", "username=bob&email=bob@example.com&context=web").getHeaderField("Location"));
     }
 
     /**
@@ -116,7 +118,7 @@ public class PasswordResetServletTest
     }
 
     /**
-     * A failing statement leaves the reason in the session and does not redirect.
+     * A failing statement leaves the reason in the session and is reported back as error 3.
      */
     @Test
     public void databaseFailure() throws Exception
@@ -124,7 +126,7 @@ public class PasswordResetServletTest
         System.setProperty(SQL, "UPDATE NOSUCH SET A = ? WHERE B = ? AND C = ?");
         start();
         HttpURLConnection lConnection = post(iBase + "/login", ALICE);
-        assertNull(lConnection.getHeaderField("Location"));
+        assertEquals(iBase + "/login?error=3", lConnection.getHeaderField("Location"));
         String lCookie = lConnection.getHeaderField("Set-Cookie");
         String lId = lCookie.substring(lCookie.indexOf('=') + 1, lCookie.indexOf(".node0"));
         assertEquals("Database problems", iContext.getSessionHandler().getSession(lId).getAttribute(PasswordResetServlet.SESSIONATTRIBUTE_REASON));
